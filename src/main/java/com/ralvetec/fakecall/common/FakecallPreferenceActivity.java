@@ -209,7 +209,7 @@ public class FakecallPreferenceActivity extends PreferenceActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 				
 		super.onCreate(savedInstanceState);				
-		addPreferencesFromResource(com.ralvetec.R.id.ralvetec_rate);		
+		addPreferencesFromResource(R.xml.preferences);		
 
 		customize_pref = (CheckBoxPreference)findPreference("use_customize_setting");
 		
