@@ -349,9 +349,9 @@ public class Utils {
 	 * DroidX cliq icon fix
 	 */
 	public static boolean isDefyUI(String deviceString) {
-		// Matches exact, case-sensitive model strings.
-		if ("MB525".equals(deviceString) || "ME525".equals(deviceString)
-				|| "DROIDX".equals(deviceString)) {
+		// Matches the model strings in any case: FakeCallReceiver passes the model lowercased.
+		if ("MB525".equalsIgnoreCase(deviceString) || "ME525".equalsIgnoreCase(deviceString)
+				|| "DROIDX".equalsIgnoreCase(deviceString)) {
 			return true;
 		} else {
 			return false;
