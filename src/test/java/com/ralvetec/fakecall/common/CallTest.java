@@ -1,30 +1,22 @@
 package com.ralvetec.fakecall.common;
 
+import static com.ralvetec.fakecall.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Application;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
+import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.provider.Settings;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import com.ralvetec.fakecall.FakeCall;
 import com.ralvetec.fakecall.StandInProvider;
@@ -36,21 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
-import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,126 +48,99 @@ public class CallTest {
 		}
 	}
 
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+	private static final Uri TONE = Uri.parse("content://media/internal/audio/media/9");
+	private final AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
 	private final List<ShadowMediaPlayer> players = new ArrayList<>();
-	private static final Uri CONTACT_RINGTONE = Uri.parse("content://media/internal/audio/media/9");
+	private ActivityController<? extends Activity> screen;
 
 	@Before
 	public void setUp() {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		Settings.System.putInt(app().getContentResolver(), Settings.System.VOLUME_RING, 5);
+		Settings.System.putInt(app().getContentResolver(), Settings.System.VOLUME_MUSIC, 3);
 	}
-
-	private ActivityController<? extends Activity> controller;
 
 	private static Intent alarm(String name, String number, int caller_id) {
 		return new Intent(Utils.fake_call_free_action).putExtra("fake_call_id", -1)
-				.putExtra("caller_name", name).putExtra("caller_number", number)
-				.putExtra("caller_id", caller_id);
+				.putExtra("caller_name", name).putExtra("caller_number", number).putExtra("caller_id", caller_id);
 	}
 
 	/** What FakeCallReceiver starts for the alarm's broadcast. */
-	private Intent started(Intent alarm) {
-		app.sendBroadcast(alarm);
+	private static Intent started(Intent alarm) {
+		app().sendBroadcast(alarm);
 		idle(0);
-		return shadowOf(app).getNextStartedActivity();
+		return shadowOf(app()).getNextStartedActivity();
 	}
 
-	private Activity ring(String name, String number, int caller_id) {
-		return open(started(alarm(name, number, caller_id)));
+	private Activity ring(Intent alarm) throws Exception {
+		screen = open(started(alarm));
+		return screen.get();
 	}
 
-	private Activity open(Intent started) {
-		try {
-			controller = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-					.asSubclass(Activity.class), started).setup();
-			return controller.get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+	private Activity ring(String name, int caller_id) throws Exception {
+		return ring(alarm(name, "5551234", caller_id));
 	}
 
 	private static void touch(Activity a, int id, int action, float x) {
 		a.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 0, 0));
 	}
 
-	private static void slide(Activity a, int id, float from, float to) {
-		touch(a, id, MotionEvent.ACTION_DOWN, from);
-		touch(a, id, MotionEvent.ACTION_MOVE, to);
+	private static void prefs(Object... pairs) {
+		put(PreferenceManager.getDefaultSharedPreferences(app()), pairs);
 	}
 
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private void prefs(Object... pairs) {
-		android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(app).edit();
-		for (int i = 0; i < pairs.length; i += 2) {
-			if (pairs[i + 1] instanceof Boolean) {
-				e.putBoolean((String) pairs[i], (Boolean) pairs[i + 1]);
-			} else {
-				e.putString((String) pairs[i], (String) pairs[i + 1]);
-			}
-		}
-		e.commit();
+	private static void assertEnded(Activity a) {
+		assertEquals(app().getString(R.string.call_ended), text(a, R.id.incoming_call_text));
 	}
 
 	@Test
 	public void launcherShowsItsFieldsAndButtons() {
 		FakeCall launcher = Robolectric.setupActivity(FakeCall.class);
-		assertEquals(app.getString(R.string.caller_name_hint),
-				((EditText) launcher.findViewById(R.id.caller_name_edit)).getHint().toString());
-		assertEquals(app.getString(R.string.caller_number_hint),
-				((EditText) launcher.findViewById(R.id.caller_number_edit)).getHint().toString());
-		assertEquals(app.getString(R.string.schedule_call), text(launcher, R.id.schedule_button));
-		assertEquals(app.getString(R.string.settings), text(launcher, R.id.settings_button));
+		assertEquals("Caller name", ((EditText) launcher.findViewById(R.id.caller_name_edit)).getHint());
+		assertEquals("Caller number", ((EditText) launcher.findViewById(R.id.caller_number_edit)).getHint());
+		assertEquals(app().getString(R.string.schedule_call), text(launcher, R.id.schedule_button));
+		assertEquals(app().getString(R.string.settings), text(launcher, R.id.settings_button));
 	}
 
 	@Test
-	public void scheduleFromLauncherRingsTheCallerWhenTheAlarmGoesOff() throws Exception {
+	public void scheduleFromTheLauncherRingsTheCallerWhenTheAlarmGoesOff() throws Exception {
 		FakeCall launcher = Robolectric.setupActivity(FakeCall.class);
 		((EditText) launcher.findViewById(R.id.caller_name_edit)).setText("Alice Example");
 		((EditText) launcher.findViewById(R.id.caller_number_edit)).setText("5551234");
 		long before = System.currentTimeMillis();
 		launcher.findViewById(R.id.schedule_button).performClick();
 
-		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
 		assertTrue(alarm.triggerAtTime - before >= 5000 && alarm.triggerAtTime - before < 6000);
-		android.database.Cursor row = new FakeCall.DatabaseHelper(app).getReadableDatabase().rawQuery(
-				"SELECT millisecond, caller_name, caller_number FROM fakecalls", null);
+		Cursor row = new FakeCall.DatabaseHelper(app()).getReadableDatabase()
+				.rawQuery("SELECT millisecond, caller_name FROM fakecalls", null);
 		assertTrue(row.moveToFirst());
 		assertEquals(alarm.triggerAtTime, row.getLong(0));
 		assertEquals("Alice Example", row.getString(1));
 		row.close();
-		assertEquals(app.getString(R.string.ready_to_go), ShadowToast.getTextOfLatestToast());
+		assertEquals(app().getString(R.string.ready_to_go), ShadowToast.getTextOfLatestToast());
 
 		alarm.operation.send();
 		idle(0);
-		Activity screen = open(shadowOf(app).getNextStartedActivity());
-		assertEquals("Alice Example", text(screen, R.id.caller_name_text));
-		assertEquals("555-1234", text(screen, R.id.caller_number_text));
+		Activity call = open(shadowOf(app()).getNextStartedActivity()).get();
+		assertEquals("Alice Example", text(call, R.id.caller_name_text));
+		assertEquals("555-1234", text(call, R.id.caller_number_text));
 	}
 
 	@Test
-	public void emptyNameOrNumberFallsBackToTheLastCallerThenTheDefault() {
-		Activity screen = ring("", null, -1);
-		assertEquals(app.getString(R.string.fake_caller_name), text(screen, R.id.caller_name_text));
-		app.getSharedPreferences(Utils.PREFS_NAME, 0).edit().putString("caller_name", "Bob")
-				.putString("caller_number", "5550199").commit();
-		screen = ring("", "", -1);
-		assertEquals("Bob", text(screen, R.id.caller_name_text));
-		assertEquals("555-0199", text(screen, R.id.caller_number_text));
+	public void emptyNameOrNumberFallsBackToTheLastCallerThenTheDefault() throws Exception {
+		assertEquals(app().getString(R.string.fake_caller_name), text(ring(null, -1), R.id.caller_name_text));
+		put(fakePrefs(), "caller_name", "Bob", "caller_number", "5550199");
+		Activity call = ring(alarm("", "", -1));
+		assertEquals("Bob", text(call, R.id.caller_name_text));
+		assertEquals("555-0199", text(call, R.id.caller_number_text));
 	}
 
-	private Class<?> screenForDevice(String manufacturer, String model, String device, String brand)
+	private static Class<?> screenFor(String manufacturer, String model, String device, String brand)
 			throws Exception {
 		ShadowBuild.setManufacturer(manufacturer);
 		ShadowBuild.setModel(model);
@@ -197,42 +151,32 @@ public class CallTest {
 
 	@Test
 	public void receiverPicksTheScreenForTheDevice() throws Exception {
-		assertEquals(CallingUIV16Activity.class, screenForDevice("google", "Pixel", "oriole", "google"));
-		assertEquals(CallingUIGalaxyActivity2.class, screenForDevice("samsung", "SM-G991B", "o1s", "samsung"));
-		assertEquals(CallingUIV16Activity.class, screenForDevice("samsung", "Nexus S", "crespo", "google"));
-		assertEquals(CallingUIActivityHero.class, screenForDevice("htc", "x", "heroc", "htc"));
-		assertEquals(CallingUIActivityHero.class, screenForDevice("htc", "ADR6200 Eris", "d", "htc"));
-		assertEquals(CallingUIActivityHero.class, screenForDevice("htc", "HTC Hero", "d", "htc"));
-		assertEquals(CallingUIActivityCliq.class, screenForDevice("motorola", "MB200", "d", "b"));
-		assertEquals(CallingUIActivityCliq.class, screenForDevice("motorola", "x", "morrison", "b"));
-		assertEquals(CallingUIActivityCliq.class, screenForDevice("motorola", "x", "d", "blur"));
-		for (String defy : new String[] { "MB525", "ME525", "DROIDX" }) {
-			assertEquals(CallingUIActivityDefy.class, screenForDevice("motorola", defy, "d", "b"));
+		assertEquals(CallingUIV16Activity.class, screenFor("google", "Pixel", "oriole", "google"));
+		assertEquals(CallingUIGalaxyActivity2.class, screenFor("samsung", "SM-G991B", "o1s", "samsung"));
+		assertEquals(CallingUIV16Activity.class, screenFor("samsung", "Nexus S", "crespo", "google"));
+		for (String[] hero : new String[][] { { "x", "heroc" }, { "ADR6200 Eris", "d" }, { "HTC Hero", "d" } }) {
+			assertEquals(CallingUIActivityHero.class, screenFor("htc", hero[0], hero[1], "htc"));
 		}
-		app.getSharedPreferences(Utils.PREFS_NAME, 0).edit().putBoolean("is_sense_ui", true).commit();
-		assertEquals(CallingUIActivityHero.class, screenForDevice("google", "Pixel", "oriole", "google"));
-	}
+		assertEquals(CallingUIActivityCliq.class, screenFor("motorola", "MB200", "d", "b"));
+		assertEquals(CallingUIActivityCliq.class, screenFor("motorola", "x", "morrison", "b"));
+		assertEquals(CallingUIActivityCliq.class, screenFor("motorola", "x", "d", "blur"));
+		for (String defy : new String[] { "MB525", "ME525", "DROIDX" }) {
+			assertEquals(CallingUIActivityDefy.class, screenFor("motorola", defy, "d", "b"));
+		}
+		put(fakePrefs(), "is_sense_ui", true);
+		assertEquals(CallingUIActivityHero.class, screenFor("google", "Pixel", "oriole", "google"));
 
-	@Test
-	public void startedScreenCarriesTheCallAndItsDevice() {
 		Intent started = started(alarm("Alice", "5551234", 4).putExtra("fake_call_id", 12));
 		assertEquals(12, started.getIntExtra("fake_call_id", 0));
-		assertEquals("Alice", started.getStringExtra("caller_name"));
-		assertEquals("5551234", started.getStringExtra("caller_number"));
 		assertEquals(4, started.getIntExtra("caller_id", 0));
-		assertEquals("robolectric", started.getStringExtra("device_string"));
+		assertEquals("Alice5551234oriole", started.getStringExtra("caller_name")
+				+ started.getStringExtra("caller_number") + started.getStringExtra("device_string"));
 		assertEquals("com.ralvetec.fakecall.filter.free", started.getAction());
-		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-	}
-
-	private static byte[] png() {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		return out.toByteArray();
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
 	}
 
 	/** Phone row 7 of contact 3, with its type, label and ringtone, and the contact's photo. */
-	private static void contact(String name, int type, String label) {
+	private static void contact(int type, String label) {
 		Robolectric.setupContentProvider(StandInProvider.class, "com.android.contacts");
 		StandInProvider.answer = (uri, args) -> {
 			if (uri.getPath().endsWith("/photo")) {
@@ -243,198 +187,187 @@ public class CallTest {
 			MatrixCursor phone = new MatrixCursor(
 					new String[] { "display_name", "data2", "data3", "custom_ringtone", "contact_id" });
 			if ("7".equals(args[0])) {
-				phone.addRow(new Object[] { name, type, label, CONTACT_RINGTONE.toString(), 3 });
+				phone.addRow(new Object[] { "Alice Example", type, label, TONE.toString(), 3 });
 			}
 			return phone;
 		};
 	}
 
-	private static ImageView icon(Activity screen) {
-		return (ImageView) screen.findViewById(R.id.caller_icon_imageview);
+	private static ImageView icon(Activity call) {
+		return (ImageView) call.findViewById(R.id.caller_icon_imageview);
+	}
+
+	private static int iconRes(Activity call) {
+		return shadowOf(icon(call).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
-	public void contactCallShowsItsLabelRingtoneAndPhoto() {
-		contact("Alice Example", 2, null);
-		Activity screen = ring("Alice Example", "5551234", 7);
-		assertEquals("Mobile 555-1234", text(screen, R.id.caller_number_text));
-		assertEquals(CONTACT_RINGTONE, players.get(0).getSourceUri());
-		assertTrue(icon(screen).getDrawable() instanceof BitmapDrawable);
-	}
+	public void contactCallShowsItsLabelRingtoneAndPhoto() throws Exception {
+		contact(2, null);
+		Activity call = ring("Alice Example", 7);
+		assertEquals("Mobile 555-1234", text(call, R.id.caller_number_text));
+		assertEquals(TONE, players.get(0).getSourceUri());
+		assertTrue(icon(call).getDrawable() instanceof BitmapDrawable);
 
-	@Test
-	public void numberTypeGivesTheLabel() {
-		Object[][] labels = { { 0, "Pager" }, { 4, app.getString(R.string.fax_label) },
-				{ 1, app.getString(R.string.home_label) }, { 7, app.getString(R.string.other_label) },
-				{ 3, app.getString(R.string.work_label) }, { 6, null } };
-		for (Object[] label : labels) {
-			contact("Alice Example", (Integer) label[0], "Pager");
-			String number = text(ring("Alice Example", "5551234", 7), R.id.caller_number_text);
-			assertEquals(label[1] == null ? "555-1234" : label[1] + " 555-1234", number);
-		}
-		contact("Alice Example", 2, null);
-		assertEquals("555-1234", text(ring("Alice Example", "5551234", 8), R.id.caller_number_text));
-	}
-
-	@Test
-	public void renamedContactRingsTheDefaultWithTheUsersIcon() {
-		contact("Alice Example", 2, null);
-		Activity screen = ring("Boss", "5551234", 7);
+		close();
+		players.clear();
+		call = ring("Boss", 7);
 		assertEquals(Settings.System.DEFAULT_RINGTONE_URI, players.get(0).getSourceUri());
-		assertEquals(R.drawable.user_icon, shadowOf(icon(screen).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.user_icon, iconRes(call));
+	}
+
+	@Test
+	public void numberTypeGivesTheLabel() throws Exception {
+		Object[][] labels = { { 0, "Pager " }, { 4, "Work fax " }, { 1, "Home " }, { 7, "Other " },
+				{ 3, "Work " }, { 6, "" } };
+		for (Object[] label : labels) {
+			contact((Integer) label[0], "Pager");
+			assertEquals(label[1] + "555-1234", text(ring("Alice Example", 7), R.id.caller_number_text));
+		}
+		assertEquals("555-1234", text(ring("Alice Example", 8), R.id.caller_number_text));
 	}
 
 	@Test
 	public void chosenIconOrTheSystemIconShows() throws Exception {
-		app.openFileOutput(Utils.CacheIconImage, 0).write(png());
-		app.getSharedPreferences(Utils.PREFS_NAME, 0).edit().putBoolean("user_select_icon", true).commit();
+		app().openFileOutput(Utils.CacheIconImage, 0).write(png());
+		put(fakePrefs(), "user_select_icon", true);
 		int row = (int) Utils.insert_new_fakecall(java.util.Calendar.getInstance(),
-				new FakeCall.DatabaseHelper(app), "A", "1", -1, app);
-		assertTrue(icon(open(started(alarm("A", "1", -1).putExtra("fake_call_id", row))))
-				.getDrawable() instanceof BitmapDrawable);
+				new FakeCall.DatabaseHelper(app()), "A", "1", -1, app());
+		assertTrue(icon(ring(alarm("A", "1", -1).putExtra("fake_call_id", row))).getDrawable() instanceof BitmapDrawable);
 
 		ShadowBuild.setModel("MB525");
-		assertEquals(R.drawable.cliq_icon, shadowOf(icon(ring("A", "1", -1)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.cliq_icon, iconRes(ring("A", -1)));
 		ShadowBuild.setModel("SM-G991B");
 		ShadowBuild.setManufacturer("samsung");
-		Activity samsung = ring("A", "1", -1);
+		Activity samsung = ring("A", -1);
 		assertEquals(View.GONE, icon(samsung).getVisibility());
 		assertEquals(View.VISIBLE, samsung.findViewById(R.id.caller_icon_anim).getVisibility());
 	}
 
 	@Test
-	public void ringerModeDecidesRingOrVibrate() {
-		ShadowVibrator vibrator = shadowOf((android.os.Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
-		Settings.System.putInt(app.getContentResolver(), Settings.System.VOLUME_RING, 5);
-		Settings.System.putInt(app.getContentResolver(), Settings.System.VOLUME_MUSIC, 3);
-		ring("A", "1", -1);
+	public void ringerModeDecidesRingOrVibrate() throws Exception {
+		ShadowVibrator vibrator = shadowOf((android.os.Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE));
+		ring("A", -1);
 		assertEquals(AudioManager.STREAM_MUSIC, players.get(0).getTheAudioStreamType());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 		assertEquals(5 * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-				/ audio.getStreamMaxVolume(AudioManager.STREAM_RING),
-				audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+				/ audio.getStreamMaxVolume(AudioManager.STREAM_RING), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertFalse(vibrator.isVibrating());
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 
 		players.clear();
 		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-		ring("A", "1", -1);
+		ring("A", -1);
 		assertTrue(vibrator.isVibrating());
 		assertTrue(players.isEmpty());
 
 		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
-		prefs("use_customize_setting", true, "vibrate_setting", false, "ringtone_setting", CONTACT_RINGTONE.toString());
-		ring("A", "1", -1);
-		assertEquals(CONTACT_RINGTONE, players.get(0).getSourceUri());
+		prefs("use_customize_setting", true, "ringtone_setting", TONE.toString());
+		ring("A", -1);
+		assertEquals(TONE, players.get(0).getSourceUri());
 	}
 
 	@Test
-	public void unansweredCallClosesAfterThirtySeconds() {
-		Activity screen = ring("A", "1", -1);
+	public void unansweredCallClosesAfterThirtySeconds() throws Exception {
+		Activity call = ring("A", -1);
 		idle(29_900);
-		assertFalse(screen.isFinishing());
+		assertFalse(call.isFinishing());
 		idle(100);
-		assertTrue(screen.isFinishing());
+		assertTrue(call.isFinishing());
 
-		screen = ring("A", "1", -1);
-		screen.onKeyUp(KeyEvent.KEYCODE_CALL, null);
+		call = ring("A", -1);
+		call.onKeyUp(KeyEvent.KEYCODE_CALL, null);
 		idle(30_000);
-		assertFalse(screen.isFinishing());
+		assertFalse(call.isFinishing());
 	}
 
 	@Test
-	public void slidingTheCallKeyAnswersAndPlaysTheBundledVoice() {
+	public void slidingTheCallKeyAnswersAndPlaysTheBundledVoice() throws Exception {
 		prefs("voice_playback_bundled_setting", true, "voice_playback_bundled", "2");
-		Activity screen = ring("A", "1", -1);
-		slide(screen, R.id.call_key, 40, 210);
-		assertEquals(View.GONE, screen.findViewById(R.id.dialpad_container).getVisibility());
-		touch(screen, R.id.call_key, MotionEvent.ACTION_MOVE, 211);
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.dialpad_container).getVisibility());
-		assertEquals(View.GONE, screen.findViewById(R.id.dialer_container).getVisibility());
+		Activity call = ring("A", -1);
+		touch(call, R.id.call_key, MotionEvent.ACTION_DOWN, 40);
+		touch(call, R.id.call_key, MotionEvent.ACTION_MOVE, 210);
+		assertEquals(View.GONE, call.findViewById(R.id.dialpad_container).getVisibility());
+		touch(call, R.id.call_key, MotionEvent.ACTION_MOVE, 211);
+		assertEquals(View.VISIBLE, call.findViewById(R.id.dialpad_container).getVisibility());
+		assertEquals(View.GONE, call.findViewById(R.id.dialer_container).getVisibility());
 		assertEquals(ShadowMediaPlayer.State.STOPPED, players.get(0).getState());
 		assertEquals(R.raw.obama_asking_to_vote, players.get(1).getSourceResId());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
 		assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
 		idle(1200);
-		assertEquals("00:01", text(screen, R.id.clock_text));
+		assertEquals("00:01", text(call, R.id.clock_text));
 		idle(1000);
-		assertEquals("00:02", text(screen, R.id.clock_text));
+		assertEquals("00:02", text(call, R.id.clock_text));
 	}
 
 	@Test
-	public void callKeyAnswersWithTheLocalTrackOnTheSpeakerAndEndsWithIt() {
-		prefs("voice_playback_local_setting", true, "voice_playback_local", CONTACT_RINGTONE.toString(),
+	public void callKeyAnswersWithTheLocalTrackOnTheSpeakerAndEndsWithIt() throws Exception {
+		prefs("voice_playback_local_setting", true, "voice_playback_local", TONE.toString(),
 				"voice_playback_speaker_phone_setting", true, "voice_playback_auto_finish", true);
-		Activity screen = ring("A", "1", -1);
-		screen.onKeyUp(KeyEvent.KEYCODE_CALL, null);
-		assertEquals(CONTACT_RINGTONE, players.get(1).getSourceUri());
+		Activity call = ring("A", -1);
+		call.onKeyUp(KeyEvent.KEYCODE_CALL, null);
+		assertEquals(TONE, players.get(1).getSourceUri());
 		assertNotEquals(AudioManager.MODE_IN_CALL, audio.getMode());
 		idle(3000);
-		assertEquals(app.getString(R.string.call_ended), text(screen, R.id.incoming_call_text));
+		assertEnded(call);
 		idle(1000);
-		assertTrue(screen.isFinishing());
+		assertTrue(call.isFinishing());
 	}
 
 	@Test
-	public void slidingTheEndKeyPastItsThresholdEndsTheCall() {
-		Activity screen = ring("A", "1", -1);
-		slide(screen, R.id.end_call_key, 300, 135);
-		assertEquals(app.getString(R.string.incoming_call), text(screen, R.id.incoming_call_text));
-		touch(screen, R.id.end_call_key, MotionEvent.ACTION_MOVE, 134);
-		assertEquals(app.getString(R.string.call_ended), text(screen, R.id.incoming_call_text));
+	public void slidingTheEndKeyPastItsThresholdEndsTheCall() throws Exception {
+		Activity call = ring("A", -1);
+		touch(call, R.id.end_call_key, MotionEvent.ACTION_DOWN, 300);
+		touch(call, R.id.end_call_key, MotionEvent.ACTION_MOVE, 135);
+		assertEquals(app().getString(R.string.incoming_call), text(call, R.id.incoming_call_text));
+		touch(call, R.id.end_call_key, MotionEvent.ACTION_MOVE, 134);
+		assertEnded(call);
 		assertEquals(R.drawable.fake_calling_off_bg,
-				shadowOf(screen.findViewById(R.id.calling_container).getBackground()).getCreatedFromResId());
+				shadowOf(call.findViewById(R.id.calling_container).getBackground()).getCreatedFromResId());
 		idle(999);
-		assertFalse(screen.isFinishing());
+		assertFalse(call.isFinishing());
 		idle(1);
-		assertTrue(screen.isFinishing());
+		assertTrue(call.isFinishing());
 	}
 
 	@Test
-	public void backHomeAndTheDialpadKeyEndTheCall() {
-		Activity screen = ring("A", "1", -1);
-		screen.onKeyUp(KeyEvent.KEYCODE_BACK, null);
-		assertEquals(app.getString(R.string.call_ended), text(screen, R.id.incoming_call_text));
-		screen = ring("A", "1", -1);
-		screen.onKeyUp(KeyEvent.KEYCODE_HOME, null);
-		assertEquals(app.getString(R.string.call_ended), text(screen, R.id.incoming_call_text));
-		screen = ring("A", "1", -1);
-		screen.onKeyUp(KeyEvent.KEYCODE_CALL, null);
-		touch(screen, R.id.dialpad_end_call_key, MotionEvent.ACTION_DOWN, 0);
-		assertEquals(app.getString(R.string.call_ended), text(screen, R.id.incoming_call_text));
+	public void backHomeAndTheDialpadKeyEndTheCall() throws Exception {
+		for (int key : new int[] { KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_HOME }) {
+			Activity call = ring("A", -1);
+			call.onKeyUp(key, null);
+			assertEnded(call);
+		}
+		Activity call = ring("A", -1);
+		call.onKeyUp(KeyEvent.KEYCODE_CALL, null);
+		touch(call, R.id.dialpad_end_call_key, MotionEvent.ACTION_DOWN, 0);
+		assertEnded(call);
 	}
 
-	private ContentValues closeAndReadTheCallLog() {
-		controller.pause().stop().destroy();
-		List<ShadowContentResolver.InsertStatement> rows =
-				shadowOf(app.getContentResolver()).getInsertStatements();
-		assertEquals(1, rows.size());
-		assertEquals(CallLog.Calls.CONTENT_URI, rows.get(0).getUri());
-		return rows.get(0).getContentValues();
+	private List<ShadowContentResolver.InsertStatement> close() {
+		screen.pause().stop().destroy();
+		return shadowOf(app().getContentResolver()).getInsertStatements();
 	}
 
 	@Test
-	public void closingRestoresTheAudioAndWritesTheCallLog() {
-		Settings.System.putInt(app.getContentResolver(), Settings.System.VOLUME_RING, 5);
-		Settings.System.putInt(app.getContentResolver(), Settings.System.VOLUME_MUSIC, 3);
-		ring("A", "5551234", -1);
-		controller.pause().stop().destroy();
+	public void closingRestoresTheAudioAndWritesTheCallLog() throws Exception {
+		ring("A", -1);
+		assertTrue(close().isEmpty());
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
-		assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
 
 		prefs("calllog_setting", true);
-		ring("A", "5551234", -1);
-		ContentValues missed = closeAndReadTheCallLog();
-		assertEquals(CallLog.Calls.MISSED_TYPE, (int) missed.getAsInteger(CallLog.Calls.TYPE));
-		assertEquals(0, (long) missed.getAsLong(CallLog.Calls.DURATION));
+		ring("A", -1);
+		ContentValues missed = close().get(0).getContentValues();
 		assertEquals("555-1234", missed.getAsString(CallLog.Calls.NUMBER));
+		assertEquals(CallLog.Calls.MISSED_TYPE + "/0", missed.get(CallLog.Calls.TYPE) + "/" + missed.get(CallLog.Calls.DURATION));
 
-		shadowOf(app.getContentResolver()).getInsertStatements().clear();
-		ring("A", "5551234", -1).onKeyUp(KeyEvent.KEYCODE_CALL, null);
+		ring("A", -1).onKeyUp(KeyEvent.KEYCODE_CALL, null);
 		idle(2500);
-		ContentValues answered = closeAndReadTheCallLog();
-		assertEquals(CallLog.Calls.INCOMING_TYPE, (int) answered.getAsInteger(CallLog.Calls.TYPE));
-		assertEquals(2, (long) answered.getAsLong(CallLog.Calls.DURATION));
+		List<ShadowContentResolver.InsertStatement> rows = close();
+		assertEquals(2, rows.size());
+		assertEquals(CallLog.Calls.CONTENT_URI, rows.get(1).getUri());
+		ContentValues answered = rows.get(1).getContentValues();
+		assertEquals(CallLog.Calls.INCOMING_TYPE + "/2", answered.get(CallLog.Calls.TYPE) + "/" + answered.get(CallLog.Calls.DURATION));
 	}
 }
