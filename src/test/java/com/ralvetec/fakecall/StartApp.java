@@ -32,9 +32,6 @@ public class StartApp {
 	}
 
 	private static void print(View view) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
 		if (view instanceof TextView) {
 			TextView text = (TextView) view;
 			String shown = text.getText().length() > 0 ? text.getText().toString()

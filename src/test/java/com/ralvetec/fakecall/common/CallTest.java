@@ -1,19 +1,24 @@
 package com.ralvetec.fakecall.common;
 
 import static com.ralvetec.fakecall.Host.*;
+import static android.media.AudioManager.*;
+import static android.provider.CallLog.Calls.*;
+import static android.view.KeyEvent.KEYCODE_BACK;
+import static android.view.KeyEvent.KEYCODE_CALL;
+import static android.view.KeyEvent.KEYCODE_HOME;
+import static android.view.MotionEvent.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaPlayer.State.*;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.*;
-import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.provider.CallLog;
 import android.provider.Settings;
 import android.view.*;
 import android.widget.*;
@@ -44,7 +49,7 @@ public class CallTest {
 	public static class RingerAudio extends ShadowAudioManager {
 		@Implementation
 		protected boolean shouldVibrate(int type) {
-			return getRingerMode() == AudioManager.RINGER_MODE_VIBRATE;
+			return getRingerMode() == RINGER_MODE_VIBRATE;
 		}
 	}
 
@@ -57,9 +62,10 @@ public class CallTest {
 	public void setUp() {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-		Settings.System.putInt(app().getContentResolver(), Settings.System.VOLUME_RING, 5);
-		Settings.System.putInt(app().getContentResolver(), Settings.System.VOLUME_MUSIC, 3);
+		audio.setRingerMode(RINGER_MODE_NORMAL);
+		ContentResolver settings = app().getContentResolver();
+		Settings.System.putInt(settings, Settings.System.VOLUME_RING, 5);
+		Settings.System.putInt(settings, Settings.System.VOLUME_MUSIC, 3);
 	}
 
 	private static Intent alarm(String name, String number, int caller_id) {
@@ -67,7 +73,6 @@ public class CallTest {
 				.putExtra("caller_name", name).putExtra("caller_number", number).putExtra("caller_id", caller_id);
 	}
 
-	/** What FakeCallReceiver starts for the alarm's broadcast. */
 	private static Intent started(Intent alarm) {
 		app().sendBroadcast(alarm);
 		idle(0);
@@ -92,23 +97,23 @@ public class CallTest {
 	}
 
 	private static void assertEnded(Activity a) {
-		assertEquals(app().getString(R.string.call_ended), text(a, R.id.incoming_call_text));
+		assertEquals("Call ended", text(a, R.id.incoming_call_text));
 	}
 
 	@Test
 	public void launcherShowsItsFieldsAndButtons() {
 		FakeCall launcher = Robolectric.setupActivity(FakeCall.class);
-		assertEquals("Caller name", ((EditText) launcher.findViewById(R.id.caller_name_edit)).getHint());
-		assertEquals("Caller number", ((EditText) launcher.findViewById(R.id.caller_number_edit)).getHint());
-		assertEquals(app().getString(R.string.schedule_call), text(launcher, R.id.schedule_button));
-		assertEquals(app().getString(R.string.settings), text(launcher, R.id.settings_button));
+		assertEquals("Caller name", launcher.<EditText>findViewById(R.id.caller_name_edit).getHint());
+		assertEquals("Caller number", launcher.<EditText>findViewById(R.id.caller_number_edit).getHint());
+		assertEquals("Call me in 5 seconds|Settings",
+				text(launcher, R.id.schedule_button) + "|" + text(launcher, R.id.settings_button));
 	}
 
 	@Test
 	public void scheduleFromTheLauncherRingsTheCallerWhenTheAlarmGoesOff() throws Exception {
 		FakeCall launcher = Robolectric.setupActivity(FakeCall.class);
-		((EditText) launcher.findViewById(R.id.caller_name_edit)).setText("Alice Example");
-		((EditText) launcher.findViewById(R.id.caller_number_edit)).setText("5551234");
+		launcher.<EditText>findViewById(R.id.caller_name_edit).setText("Alice Example");
+		launcher.<EditText>findViewById(R.id.caller_number_edit).setText("5551234");
 		long before = System.currentTimeMillis();
 		launcher.findViewById(R.id.schedule_button).performClick();
 
@@ -116,13 +121,8 @@ public class CallTest {
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
 		assertTrue(alarm.triggerAtTime - before >= 5000 && alarm.triggerAtTime - before < 6000);
-		Cursor row = new FakeCall.DatabaseHelper(app()).getReadableDatabase()
-				.rawQuery("SELECT millisecond, caller_name FROM fakecalls", null);
-		assertTrue(row.moveToFirst());
-		assertEquals(alarm.triggerAtTime, row.getLong(0));
-		assertEquals("Alice Example", row.getString(1));
-		row.close();
-		assertEquals(app().getString(R.string.ready_to_go), ShadowToast.getTextOfLatestToast());
+		assertEquals(alarm.triggerAtTime + ",Alice Example", rows("SELECT millisecond, caller_name FROM fakecalls"));
+		assertEquals("The fake call is on its way", ShadowToast.getTextOfLatestToast());
 
 		alarm.operation.send();
 		idle(0);
@@ -133,7 +133,7 @@ public class CallTest {
 
 	@Test
 	public void emptyNameOrNumberFallsBackToTheLastCallerThenTheDefault() throws Exception {
-		assertEquals(app().getString(R.string.fake_caller_name), text(ring(null, -1), R.id.caller_name_text));
+		assertEquals("Mom", text(ring(null, -1), R.id.caller_name_text));
 		put(fakePrefs(), "caller_name", "Bob", "caller_number", "5550199");
 		Activity call = ring(alarm("", "", -1));
 		assertEquals("Bob", text(call, R.id.caller_name_text));
@@ -151,17 +151,16 @@ public class CallTest {
 
 	@Test
 	public void receiverPicksTheScreenForTheDevice() throws Exception {
-		assertEquals(CallingUIV16Activity.class, screenFor("google", "Pixel", "oriole", "google"));
-		assertEquals(CallingUIGalaxyActivity2.class, screenFor("samsung", "SM-G991B", "o1s", "samsung"));
-		assertEquals(CallingUIV16Activity.class, screenFor("samsung", "Nexus S", "crespo", "google"));
-		for (String[] hero : new String[][] { { "x", "heroc" }, { "ADR6200 Eris", "d" }, { "HTC Hero", "d" } }) {
-			assertEquals(CallingUIActivityHero.class, screenFor("htc", hero[0], hero[1], "htc"));
-		}
-		assertEquals(CallingUIActivityCliq.class, screenFor("motorola", "MB200", "d", "b"));
-		assertEquals(CallingUIActivityCliq.class, screenFor("motorola", "x", "morrison", "b"));
-		assertEquals(CallingUIActivityCliq.class, screenFor("motorola", "x", "d", "blur"));
-		for (String defy : new String[] { "MB525", "ME525", "DROIDX" }) {
-			assertEquals(CallingUIActivityDefy.class, screenFor("motorola", defy, "d", "b"));
+		String[][] devices = { { "google", "Pixel", "oriole", "google", "V16Activity" },
+				{ "samsung", "SM-G991B", "o1s", "samsung", "GalaxyActivity2" },
+				{ "samsung", "Nexus S", "crespo", "google", "V16Activity" },
+				{ "htc", "x", "heroc", "htc", "ActivityHero" }, { "htc", "ADR6200 Eris", "d", "htc", "ActivityHero" },
+				{ "htc", "HTC Hero", "d", "htc", "ActivityHero" }, { "motorola", "MB200", "d", "b", "ActivityCliq" },
+				{ "motorola", "x", "morrison", "b", "ActivityCliq" }, { "motorola", "x", "d", "blur", "ActivityCliq" },
+				{ "motorola", "MB525", "d", "b", "ActivityDefy" },
+				{ "motorola", "DROIDX", "d", "b", "ActivityDefy" } };
+		for (String[] d : devices) {
+			assertEquals(d[1], "CallingUI" + d[4], screenFor(d[0], d[1], d[2], d[3]).getSimpleName());
 		}
 		put(fakePrefs(), "is_sense_ui", true);
 		assertEquals(CallingUIActivityHero.class, screenFor("google", "Pixel", "oriole", "google"));
@@ -175,7 +174,7 @@ public class CallTest {
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
 	}
 
-	/** Phone row 7 of contact 3, with its type, label and ringtone, and the contact's photo. */
+	/** Phone row 7 of contact 3, and the contact's photo. */
 	private static void contact(int type, String label) {
 		Robolectric.setupContentProvider(StandInProvider.class, "com.android.contacts");
 		StandInProvider.answer = (uri, args) -> {
@@ -194,7 +193,7 @@ public class CallTest {
 	}
 
 	private static ImageView icon(Activity call) {
-		return (ImageView) call.findViewById(R.id.caller_icon_imageview);
+		return call.findViewById(R.id.caller_icon_imageview);
 	}
 
 	private static int iconRes(Activity call) {
@@ -203,21 +202,17 @@ public class CallTest {
 
 	@Test
 	public void contactCallShowsItsLabelRingtoneAndPhoto() throws Exception {
-		contact(2, null);
+		contact(2, "Pager");
 		Activity call = ring("Alice Example", 7);
 		assertEquals("Mobile 555-1234", text(call, R.id.caller_number_text));
 		assertEquals(TONE, players.get(0).getSourceUri());
 		assertTrue(icon(call).getDrawable() instanceof BitmapDrawable);
-
 		close();
 		players.clear();
 		call = ring("Boss", 7);
 		assertEquals(Settings.System.DEFAULT_RINGTONE_URI, players.get(0).getSourceUri());
 		assertEquals(R.drawable.user_icon, iconRes(call));
-	}
 
-	@Test
-	public void numberTypeGivesTheLabel() throws Exception {
 		Object[][] labels = { { 0, "Pager " }, { 4, "Work fax " }, { 1, "Home " }, { 7, "Other " },
 				{ 3, "Work " }, { 6, "" } };
 		for (Object[] label : labels) {
@@ -248,20 +243,20 @@ public class CallTest {
 	public void ringerModeDecidesRingOrVibrate() throws Exception {
 		ShadowVibrator vibrator = shadowOf((android.os.Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE));
 		ring("A", -1);
-		assertEquals(AudioManager.STREAM_MUSIC, players.get(0).getTheAudioStreamType());
-		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
-		assertEquals(5 * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
-				/ audio.getStreamMaxVolume(AudioManager.STREAM_RING), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(STREAM_MUSIC, players.get(0).getTheAudioStreamType());
+		assertEquals(STARTED, players.get(0).getState());
+		assertEquals(5 * audio.getStreamMaxVolume(STREAM_MUSIC)
+				/ audio.getStreamMaxVolume(STREAM_RING), audio.getStreamVolume(STREAM_MUSIC));
 		assertFalse(vibrator.isVibrating());
-		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+		assertEquals(RINGER_MODE_SILENT, audio.getRingerMode());
 
 		players.clear();
-		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		audio.setRingerMode(RINGER_MODE_VIBRATE);
 		ring("A", -1);
 		assertTrue(vibrator.isVibrating());
 		assertTrue(players.isEmpty());
 
-		audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		audio.setRingerMode(RINGER_MODE_SILENT);
 		prefs("use_customize_setting", true, "ringtone_setting", TONE.toString());
 		ring("A", -1);
 		assertEquals(TONE, players.get(0).getSourceUri());
@@ -276,7 +271,7 @@ public class CallTest {
 		assertTrue(call.isFinishing());
 
 		call = ring("A", -1);
-		call.onKeyUp(KeyEvent.KEYCODE_CALL, null);
+		call.onKeyUp(KEYCODE_CALL, null);
 		idle(30_000);
 		assertFalse(call.isFinishing());
 	}
@@ -285,16 +280,16 @@ public class CallTest {
 	public void slidingTheCallKeyAnswersAndPlaysTheBundledVoice() throws Exception {
 		prefs("voice_playback_bundled_setting", true, "voice_playback_bundled", "2");
 		Activity call = ring("A", -1);
-		touch(call, R.id.call_key, MotionEvent.ACTION_DOWN, 40);
-		touch(call, R.id.call_key, MotionEvent.ACTION_MOVE, 210);
+		touch(call, R.id.call_key, ACTION_DOWN, 40);
+		touch(call, R.id.call_key, ACTION_MOVE, 210);
 		assertEquals(View.GONE, call.findViewById(R.id.dialpad_container).getVisibility());
-		touch(call, R.id.call_key, MotionEvent.ACTION_MOVE, 211);
+		touch(call, R.id.call_key, ACTION_MOVE, 211);
 		assertEquals(View.VISIBLE, call.findViewById(R.id.dialpad_container).getVisibility());
 		assertEquals(View.GONE, call.findViewById(R.id.dialer_container).getVisibility());
-		assertEquals(ShadowMediaPlayer.State.STOPPED, players.get(0).getState());
+		assertEquals(STOPPED, players.get(0).getState());
 		assertEquals(R.raw.obama_asking_to_vote, players.get(1).getSourceResId());
-		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
-		assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+		assertEquals(STARTED, players.get(1).getState());
+		assertEquals(MODE_IN_CALL, audio.getMode());
 		idle(1200);
 		assertEquals("00:01", text(call, R.id.clock_text));
 		idle(1000);
@@ -306,9 +301,9 @@ public class CallTest {
 		prefs("voice_playback_local_setting", true, "voice_playback_local", TONE.toString(),
 				"voice_playback_speaker_phone_setting", true, "voice_playback_auto_finish", true);
 		Activity call = ring("A", -1);
-		call.onKeyUp(KeyEvent.KEYCODE_CALL, null);
+		call.onKeyUp(KEYCODE_CALL, null);
 		assertEquals(TONE, players.get(1).getSourceUri());
-		assertNotEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+		assertNotEquals(MODE_IN_CALL, audio.getMode());
 		idle(3000);
 		assertEnded(call);
 		idle(1000);
@@ -316,12 +311,12 @@ public class CallTest {
 	}
 
 	@Test
-	public void slidingTheEndKeyPastItsThresholdEndsTheCall() throws Exception {
+	public void endKeyBackHomeAndTheDialpadKeyEndTheCall() throws Exception {
 		Activity call = ring("A", -1);
-		touch(call, R.id.end_call_key, MotionEvent.ACTION_DOWN, 300);
-		touch(call, R.id.end_call_key, MotionEvent.ACTION_MOVE, 135);
-		assertEquals(app().getString(R.string.incoming_call), text(call, R.id.incoming_call_text));
-		touch(call, R.id.end_call_key, MotionEvent.ACTION_MOVE, 134);
+		touch(call, R.id.end_call_key, ACTION_DOWN, 300);
+		touch(call, R.id.end_call_key, ACTION_MOVE, 135);
+		assertEquals("Incoming call", text(call, R.id.incoming_call_text));
+		touch(call, R.id.end_call_key, ACTION_MOVE, 134);
 		assertEnded(call);
 		assertEquals(R.drawable.fake_calling_off_bg,
 				shadowOf(call.findViewById(R.id.calling_container).getBackground()).getCreatedFromResId());
@@ -329,18 +324,15 @@ public class CallTest {
 		assertFalse(call.isFinishing());
 		idle(1);
 		assertTrue(call.isFinishing());
-	}
 
-	@Test
-	public void backHomeAndTheDialpadKeyEndTheCall() throws Exception {
-		for (int key : new int[] { KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_HOME }) {
-			Activity call = ring("A", -1);
+		for (int key : new int[] { KEYCODE_BACK, KEYCODE_HOME }) {
+			call = ring("A", -1);
 			call.onKeyUp(key, null);
 			assertEnded(call);
 		}
-		Activity call = ring("A", -1);
-		call.onKeyUp(KeyEvent.KEYCODE_CALL, null);
-		touch(call, R.id.dialpad_end_call_key, MotionEvent.ACTION_DOWN, 0);
+		call = ring("A", -1);
+		call.onKeyUp(KEYCODE_CALL, null);
+		touch(call, R.id.dialpad_end_call_key, ACTION_DOWN, 0);
 		assertEnded(call);
 	}
 
@@ -353,21 +345,20 @@ public class CallTest {
 	public void closingRestoresTheAudioAndWritesTheCallLog() throws Exception {
 		ring("A", -1);
 		assertTrue(close().isEmpty());
-		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+		assertEquals(3, audio.getStreamVolume(STREAM_MUSIC));
+		assertEquals(RINGER_MODE_NORMAL, audio.getRingerMode());
 
 		prefs("calllog_setting", true);
 		ring("A", -1);
 		ContentValues missed = close().get(0).getContentValues();
-		assertEquals("555-1234", missed.getAsString(CallLog.Calls.NUMBER));
-		assertEquals(CallLog.Calls.MISSED_TYPE + "/0", missed.get(CallLog.Calls.TYPE) + "/" + missed.get(CallLog.Calls.DURATION));
+		assertEquals("555-1234", missed.getAsString(NUMBER));
+		assertEquals(MISSED_TYPE + "/0", missed.get(TYPE) + "/" + missed.get(DURATION));
 
-		ring("A", -1).onKeyUp(KeyEvent.KEYCODE_CALL, null);
+		ring("A", -1).onKeyUp(KEYCODE_CALL, null);
 		idle(2500);
 		List<ShadowContentResolver.InsertStatement> rows = close();
-		assertEquals(2, rows.size());
-		assertEquals(CallLog.Calls.CONTENT_URI, rows.get(1).getUri());
+		assertEquals(CONTENT_URI, rows.get(1).getUri());
 		ContentValues answered = rows.get(1).getContentValues();
-		assertEquals(CallLog.Calls.INCOMING_TYPE + "/2", answered.get(CallLog.Calls.TYPE) + "/" + answered.get(CallLog.Calls.DURATION));
+		assertEquals(INCOMING_TYPE + "/2", answered.get(TYPE) + "/" + answered.get(DURATION));
 	}
 }

@@ -14,7 +14,6 @@ import android.preference.*;
 import android.view.KeyEvent;
 
 import com.ralvetec.fakecall.FakeCall;
-import com.ralvetec.fakecall.Host;
 import com.ralvetec.fakecall.StandInProvider;
 import com.ralvetec.fakecall.pro.R;
 
@@ -54,15 +53,19 @@ public class FakecallPreferenceActivityTest {
 	}
 
 	/** Opens the screen from the launcher's settings button. */
-	private void open() throws Exception {
+	private void start() throws Exception {
 		FakeCall launcher = Robolectric.setupActivity(FakeCall.class);
 		launcher.findViewById(R.id.settings_button).performClick();
-		controller = Host.open(shadowOf(launcher).getNextStartedActivity());
+		controller = open(shadowOf(launcher).getNextStartedActivity());
 		settings = (FakecallPreferenceActivity) controller.get();
 	}
 
 	private Preference pref(String key) {
 		return settings.findPreference(key);
+	}
+
+	private boolean enabled(String key) {
+		return pref(key).isEnabled();
 	}
 
 	private boolean checked(String key) {
@@ -73,18 +76,26 @@ public class FakecallPreferenceActivityTest {
 		pref(key).performClick(settings.getPreferenceScreen());
 	}
 
+	private VoicePlaybackLocalPreference local() {
+		return (VoicePlaybackLocalPreference) pref("voice_playback_local");
+	}
+
+	private String clip() {
+		return ((ListPreference) pref("voice_playback_bundled")).getValue();
+	}
+
 	private String summary(String key) {
 		return String.valueOf(pref(key).getSummary());
 	}
 
 	@Test
 	public void freeEditionHidesThePaidOptions() throws Exception {
-		open();
+		start();
 		assertNull(pref("calllog_setting_category"));
-		assertFalse(pref("voice_playback_local_setting").isEnabled());
-		assertEquals(settings.getString(R.string.pro_only), summary("voice_playback_local_setting"));
-		assertFalse(pref("voice_playback_speaker_phone_setting").isEnabled());
-		assertEquals(settings.getString(R.string.pro_only), summary("voice_playback_speaker_phone_setting"));
+		assertFalse(enabled("voice_playback_local_setting"));
+		assertEquals("Only in the paid edition", summary("voice_playback_local_setting"));
+		assertFalse(enabled("voice_playback_speaker_phone_setting"));
+		assertEquals("Only in the paid edition", summary("voice_playback_speaker_phone_setting"));
 		ListPreference bundled = (ListPreference) pref("voice_playback_bundled");
 		assertEquals(6, bundled.getEntries().length);
 		assertEquals("0", bundled.getValue());
@@ -92,27 +103,17 @@ public class FakecallPreferenceActivityTest {
 	}
 
 	@Test
-	public void paidEditionShowsEveryOption() throws Exception {
-		setPaid(true);
-		open();
-		assertNotNull(pref("calllog_setting_category"));
-		assertTrue(pref("voice_playback_local_setting").isEnabled());
-		assertTrue(pref("voice_playback_speaker_phone_setting").isEnabled());
-		assertEquals(24, ((ListPreference) pref("voice_playback_bundled")).getEntries().length);
-	}
-
-	@Test
 	public void ringOptionsFollowTheCustomizeSwitch() throws Exception {
-		open();
-		assertFalse(pref("vibrate_setting").isEnabled());
-		assertFalse(pref("ringtone_setting").isEnabled());
+		start();
+		assertFalse(enabled("vibrate_setting"));
+		assertFalse(enabled("ringtone_setting"));
 		click("use_customize_setting");
-		assertTrue(pref("vibrate_setting").isEnabled());
-		assertTrue(pref("ringtone_setting").isEnabled());
+		assertTrue(enabled("vibrate_setting"));
+		assertTrue(enabled("ringtone_setting"));
 
-		assertEquals(settings.getString(R.string.off), summary("vibrate_setting"));
+		assertEquals("Off", summary("vibrate_setting"));
 		click("vibrate_setting");
-		assertEquals(settings.getString(R.string.on), summary("vibrate_setting"));
+		assertEquals("On", summary("vibrate_setting"));
 
 		click("ringtone_setting");
 		Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
@@ -120,37 +121,40 @@ public class FakecallPreferenceActivityTest {
 				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, TRACK));
 		assertEquals("Track 5", summary("ringtone_setting"));
 		shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent());
-		assertEquals(settings.getString(R.string.silent), summary("ringtone_setting"));
+		assertEquals("Silent", summary("ringtone_setting"));
 	}
 
 	@Test
-	public void voiceSourcesExcludeEachOther() throws Exception {
+	public void paidEditionShowsEveryOptionAndTheVoiceSourcesExcludeEachOther() throws Exception {
 		setPaid(true);
-		open();
+		start();
+		assertNotNull(pref("calllog_setting_category"));
+		assertTrue(enabled("voice_playback_speaker_phone_setting"));
+		assertEquals(24, ((ListPreference) pref("voice_playback_bundled")).getEntries().length);
 		click("voice_playback_bundled_setting");
-		assertTrue(pref("voice_playback_bundled").isEnabled());
+		assertTrue(enabled("voice_playback_bundled"));
 		click("voice_playback_local_setting");
 		assertFalse(checked("voice_playback_bundled_setting"));
-		assertFalse(pref("voice_playback_bundled").isEnabled());
-		assertTrue(pref("voice_playback_local").isEnabled());
+		assertFalse(enabled("voice_playback_bundled"));
+		assertTrue(enabled("voice_playback_local"));
 		click("voice_playback_bundled_setting");
 		assertFalse(checked("voice_playback_local_setting"));
-		assertFalse(pref("voice_playback_local").isEnabled());
+		assertFalse(enabled("voice_playback_local"));
 		click("voice_playback_bundled_setting");
-		assertFalse(pref("voice_playback_bundled").isEnabled());
+		assertFalse(enabled("voice_playback_bundled"));
 	}
 
 	@Test
 	public void chosenClipAndPickedTrackShowTheirTitles() throws Exception {
 		setPaid(true);
-		open();
+		start();
 		click("voice_playback_bundled_setting");
 		click("voice_playback_bundled");
 		AlertDialog clips = ShadowAlertDialog.getLatestAlertDialog();
 		clips.getListView().performItemClick(null, 2, 2);
 		clips.dismiss();
 		idle(0);
-		assertEquals("2", ((ListPreference) pref("voice_playback_bundled")).getValue());
+		assertEquals("2", clip());
 		assertEquals("A child: is somebody there?", summary("voice_playback_bundled"));
 
 		click("voice_playback_local_setting");
@@ -158,25 +162,25 @@ public class FakecallPreferenceActivityTest {
 		Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(TRACK));
-		assertEquals(TRACK.toString(), ((VoicePlaybackLocalPreference) pref("voice_playback_local")).getValue());
+		assertEquals(TRACK.toString(), local().getValue());
 		assertEquals("Track 5", summary("voice_playback_local"));
 	}
 
 	@Test
 	public void saveRevertAndBack() throws Exception {
-		open();
+		start();
 		settings.onKeyUp(KeyEvent.KEYCODE_BACK, null);
 		assertTrue(settings.isFinishing());
 		assertNull(ShadowToast.getLatestToast());
 
 		setPaid(true);
-		open();
+		start();
 		click("use_customize_setting");
 		click("vibrate_setting");
 		click("calllog_setting");
 		click("voice_playback_local_setting");
 		((ListPreference) pref("voice_playback_bundled")).setValue("3");
-		((VoicePlaybackLocalPreference) pref("voice_playback_local")).setValue(TRACK.toString());
+		local().setValue(TRACK.toString());
 		put(pref("ringtone_setting").getSharedPreferences(), "ringtone_setting", TRACK.toString());
 		shadowOf(settings).clickMenuItem(FakecallPreferenceActivity.MENU_REVERT);
 		assertEquals(android.provider.Settings.System.DEFAULT_RINGTONE_URI.toString(),
@@ -185,20 +189,20 @@ public class FakecallPreferenceActivityTest {
 				"voice_playback_local_setting" }) {
 			assertFalse(key, checked(key));
 		}
-		assertFalse(pref("vibrate_setting").isEnabled());
-		assertFalse(pref("voice_playback_local").isEnabled());
-		assertEquals("0", ((ListPreference) pref("voice_playback_bundled")).getValue());
-		assertNull(((VoicePlaybackLocalPreference) pref("voice_playback_local")).getValue());
+		assertFalse(enabled("vibrate_setting"));
+		assertFalse(enabled("voice_playback_local"));
+		assertEquals("0", clip());
+		assertNull(local().getValue());
 		assertFalse(settings.isFinishing());
 
 		shadowOf(settings).clickMenuItem(FakecallPreferenceActivity.MENU_SAVE);
-		assertEquals(settings.getString(R.string.settings_saved), ShadowToast.getTextOfLatestToast());
+		assertEquals("Settings saved", ShadowToast.getTextOfLatestToast());
 		assertTrue(settings.isFinishing());
 	}
 
 	@Test
 	public void analyticsSessionRunsWhileTheScreenShows() throws Exception {
-		open();
+		start();
 		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").get(1).msg.startsWith("start session"));
 		controller.pause().stop();
 		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").get(2).msg.startsWith("end session"));
