@@ -258,11 +258,13 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 
 		caller_name_text.setText(caller_name);
 		caller_number = PhoneNumberUtils.formatNumber(caller_number);
-		// With a label, the text shown becomes the label, a space, then the formatted number.
+		// With a label, the text shown becomes the label, a space, then the formatted number. The
+		// call log keeps the number alone, with the label in its own column.
+		String shown_number = caller_number;
 		if (call_label != null)
-			caller_number = new StringBuilder(call_label).append(" ").append(
+			shown_number = new StringBuilder(call_label).append(" ").append(
 					caller_number).toString();
-		caller_number_text.setText(caller_number);
+		caller_number_text.setText(shown_number);
 
 		play_sound_or_vibrate(is_vibrate_mode, is_ringer_silent_mode);
 	}

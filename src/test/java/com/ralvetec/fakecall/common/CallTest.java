@@ -203,11 +203,12 @@ public class CallTest {
 	@Test
 	public void contactCallShowsItsLabelRingtoneAndPhoto() throws Exception {
 		contact(2, "Pager");
+		prefs("calllog_setting", true);
 		Activity call = ring("Alice Example", 7);
 		assertEquals("Mobile 555-1234", text(call, R.id.caller_number_text));
 		assertEquals(TONE, players.get(0).getSourceUri());
 		assertTrue(icon(call).getDrawable() instanceof BitmapDrawable);
-		close();
+		assertEquals("555-1234", close().get(0).getContentValues().get(NUMBER));
 		players.clear();
 		call = ring("Boss", 7);
 		assertEquals(Settings.System.DEFAULT_RINGTONE_URI, players.get(0).getSourceUri());
