@@ -616,7 +616,7 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 
 			case MotionEvent.ACTION_MOVE:
 				new_x = key_loc_x - key_last_motion_x + key_offset;
-				if( new_x > 0)
+				if( new_x > 0 && !is_fake_on)
 				{
 					// Answered is marked before start_the_call, so the timeout and onDestroy treat
 					// the call as answered.

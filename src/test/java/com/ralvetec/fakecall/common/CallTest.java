@@ -293,6 +293,7 @@ public class CallTest {
 		assertEquals(MODE_IN_CALL, audio.getMode());
 		idle(1200);
 		assertEquals("00:01", text(call, R.id.clock_text));
+		touch(call, R.id.call_key, ACTION_MOVE, 212);
 		idle(1000);
 		assertEquals("00:02", text(call, R.id.clock_text));
 	}
