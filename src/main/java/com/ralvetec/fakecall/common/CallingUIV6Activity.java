@@ -167,6 +167,8 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 		} catch (SettingNotFoundException e) {
 			Log.i("fakecall", "SettingNotFoundException: "
 					+ e.toString());
+			// The music volume is not changed yet, so its current level is what onDestroy restores.
+			old_music_volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		}
 
 		Log.i("fakecall", String.valueOf(ringer_volume));
@@ -742,6 +744,7 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 
 		lock.reenableKeyguard();
 		stop_ringtone_vibrate();
+		m_handler.removeCallbacks(mUpdateTimeTask);
 
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
