@@ -191,10 +191,10 @@ public class Utils {
 		// new row
 		long newfakecallsrowId = db.insert("fakecalls", "",
 				values2);
+		db.close();
 		if (newfakecallsrowId < 0) {
 			throw new SQLException("Failed to insert row into fakecalss");
 		}
-		db.close();
 		return newfakecallsrowId;
 	}
 
