@@ -44,6 +44,7 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 	private Uri ringtone_uri;
 	private int device_width, device_height, old_music_volume,
 			old_ringer_mode;
+	private boolean old_speakerphone_on;
 	private ImageView caller_icon_imageview;
 
 	private MediaPlayer player;
@@ -320,6 +321,7 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 		// The user's ringer mode is saved before it is forced to silent, and onDestroy restores
 		// it.
 		old_ringer_mode = am.getRingerMode();
+		old_speakerphone_on = am.isSpeakerphoneOn();
 		am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 	}
 
@@ -744,13 +746,19 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 
 		lock.reenableKeyguard();
 		stop_ringtone_vibrate();
+		if (player != null) {
+			player.release();
+		}
+		if (voice_back_player != null) {
+			voice_back_player.release();
+		}
 		m_handler.removeCallbacks(mUpdateTimeTask);
 
 		AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, old_music_volume,
 				AudioManager.FLAG_ALLOW_RINGER_MODES);
-		am.setSpeakerphoneOn(true);
+		am.setSpeakerphoneOn(old_speakerphone_on);
 		am.setMode(AudioManager.MODE_NORMAL);
 
 		am.setRingerMode(old_ringer_mode);
