@@ -144,8 +144,7 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 					getContentResolver(), Settings.System.VOLUME_RING)
 					/ audio_max_volume;
 			
-			Log.i("fakecall", "ringer_volume: " + ringer_volume
-					+ "");
+			Log.i("fakecall", "ringer_volume: " + ringer_volume);
 			
 			// The music volume is saved before it is overridden here and in play_voice_back.
 			// onDestroy writes it back.
@@ -238,13 +237,10 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 						"user_select_icon", false);
 				// show the contact's own photo unless the user picked an icon
 				if (contact_id != -1 && !user_select_icon) {
-					ContactAccessor accessor_ = ContactAccessor.getInstance();
-					Bitmap bitmap = accessor_.loadIcon(contact_id, getApplicationContext());
+					Bitmap bitmap = accessor.loadIcon(contact_id, getApplicationContext());
 					if (bitmap != null) {
-						Bitmap bitmap_ = Bitmap.createScaledBitmap(
-								bitmap, 100, 100, false);
-						caller_icon_imageview
-								.setImageBitmap(bitmap_);
+						caller_icon_imageview.setImageBitmap(Bitmap.createScaledBitmap(
+								bitmap, 100, 100, false));
 					} else {
 						Utils.load_system_user_icon(caller_icon_imageview, this);
 					}
@@ -265,8 +261,7 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 		// call log keeps the number alone, with the label in its own column.
 		String shown_number = caller_number;
 		if (call_label != null)
-			shown_number = new StringBuilder(call_label).append(" ").append(
-					caller_number).toString();
+			shown_number = call_label + " " + caller_number;
 		caller_number_text.setText(shown_number);
 
 		play_sound_or_vibrate(is_vibrate_mode, is_ringer_silent_mode);
@@ -304,8 +299,7 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 		m_disconnect_handler.postDelayed(new Runnable() {
 			public void run() {
 
-				if (CallingUIV6Activity.this == null
-						|| CallingUIV6Activity.this.isFinishing()) {
+				if (CallingUIV6Activity.this.isFinishing()) {
 
 					return;
 				}
@@ -514,9 +508,9 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 	{
 		endcall_prepare();
 		
-		incoming_call_text.setVisibility(android.view.View.VISIBLE);
+		incoming_call_text.setVisibility(View.VISIBLE);
 		incoming_call_text.setText(getString(R.string.call_ended));
-		incoming_call_text.setTextColor(-40589);
+		incoming_call_text.setTextColor(0xFFFF6173);
 		calling_container.setBackgroundResource(R.drawable.fake_calling_off_bg);
 		clock_text.setTextColor(getResources().getColor(R.color.fake));
 
@@ -579,7 +573,7 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 			notice_text.setVisibility(View.GONE);
 
 		dialer_container = (RelativeLayout) findViewById(R.id.dialer_container);
-		dialpad_container = (View) findViewById(R.id.dialpad_container);
+		dialpad_container = findViewById(R.id.dialpad_container);
 		dialpad_end_call_key = (ImageView) findViewById(R.id.dialpad_end_call_key);
 		dialpad_end_call_key.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View view, MotionEvent event) {
@@ -613,7 +607,7 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 				if (notice_text != null) {
 					notice_text.setVisibility(View.VISIBLE);
 					notice_text.setText(R.string.answer_notice);
-					notice_text.setTextColor(-5907638);
+					notice_text.setTextColor(0xFFA5DB4A);
 				}
 				key_last_motion_x = key_loc_x;
 				break;
@@ -673,7 +667,7 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 				if (notice_text != null) {
 					notice_text.setVisibility(View.VISIBLE);
 					notice_text.setText(R.string.decline_notice);
-					notice_text.setTextColor(-63398);
+					notice_text.setTextColor(0xFFFF085A);
 				}
 
 				key_last_motion_x = key_loc_x;
@@ -773,12 +767,8 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 	 * are acted on in onKeyUp.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = false;
-		if ((keyCode == KeyEvent.KEYCODE_CALL)
-				|| (keyCode == KeyEvent.KEYCODE_BACK))
-			flag = true;
-
-		return flag;
+		return (keyCode == KeyEvent.KEYCODE_CALL)
+				|| (keyCode == KeyEvent.KEYCODE_BACK);
 	}
 
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
@@ -821,7 +811,7 @@ public class CallingUIV6Activity extends FakeCallAbstractActivity {
 		calling_container.setBackgroundResource(R.drawable.fake_calling_on_bg);
 
 		clock_text.setVisibility(View.VISIBLE);
-		incoming_call_text.setVisibility(android.view.View.INVISIBLE);
+		incoming_call_text.setVisibility(View.INVISIBLE);
 		dialer_container.setVisibility(View.GONE);
 		dialpad_container.setVisibility(View.VISIBLE);
 
