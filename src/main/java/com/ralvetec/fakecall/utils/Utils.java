@@ -144,11 +144,11 @@ public class Utils {
 			FakeCall.DatabaseHelper mDatabaseHelper, String caller_name,
 			String caller_numberString, int caller_id, Context mContext) {
 		SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
-		ContentValues values2 = new ContentValues();
-		values2.put("millisecond", c.getTimeInMillis());
-		values2.put("caller_name", caller_name);
-		values2.put("caller_number", caller_numberString);
-		values2.put("caller_id", caller_id);
+		ContentValues values = new ContentValues();
+		values.put("millisecond", c.getTimeInMillis());
+		values.put("caller_name", caller_name);
+		values.put("caller_number", caller_numberString);
+		values.put("caller_id", caller_id);
 
 		/* Store the user selected icon image, if any, with the call */
 		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME,
@@ -158,8 +158,7 @@ public class Utils {
 				USER_SELECTE_ICON_PREFS_KEY, false);
 		if (is_user_selcted_icon) {
 			try {
-				InputStream fileInputStream;
-				fileInputStream = mContext.openFileInput(Utils.CacheIconImage);
+				InputStream fileInputStream = mContext.openFileInput(Utils.CacheIconImage);
 
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				int nRead;
@@ -170,7 +169,7 @@ public class Utils {
 					while ((nRead = fileInputStream.read(image_icon)) != -1) {
 						buffer.write(image_icon, 0, nRead);
 					}
-					values2.put("icon_image",
+					values.put("icon_image",
 							buffer.toByteArray());
 				} finally {
 					if (fileInputStream != null) {
@@ -190,7 +189,7 @@ public class Utils {
 		// Insert the new row, returning the primary key value of the
 		// new row
 		long newfakecallsrowId = db.insert("fakecalls", "",
-				values2);
+				values);
 		db.close();
 		if (newfakecallsrowId < 0) {
 			throw new SQLException("Failed to insert row into fakecalss");
@@ -259,16 +258,14 @@ public class Utils {
 			if (!has) {
 				try {
 					if (news1.length() == 0) {
-						new_0_string = new StringBuffer(lrn[1].title)
+						news1 = new StringBuffer(lrn[1].title)
 								.append("###").append(lrn[1].desc)
 								.append("###").append(lrn[1].link).toString();
-						news1 = new_0_string.toString();
 					}
 					if (news2.length() == 0) {
-						new_0_string = new StringBuffer(lrn[2].title)
+						news2 = new StringBuffer(lrn[2].title)
 								.append("###").append(lrn[2].desc)
 								.append("###").append(lrn[2].link).toString();
-						news2 = new_0_string.toString();
 					}
 				} catch (Exception e) {
 				}
@@ -320,7 +317,7 @@ public class Utils {
 			// With no system setting, the format comes from the locale's LONG time pattern. An 'H'
 			// (0-23 hour) means 24-hour. For example, "HH:mm:ss z" gives 24 and "h:mm:ss a z"
 			// gives 12.
-			java.text.DateFormat natural = DateFormat.getTimeInstance(DateFormat.LONG, locale);
+			DateFormat natural = DateFormat.getTimeInstance(DateFormat.LONG, locale);
 
 			if (natural instanceof SimpleDateFormat) {
 				SimpleDateFormat sdf = (SimpleDateFormat) natural;
@@ -374,7 +371,7 @@ public class Utils {
 
 	public static void load_system_user_icon(final ImageView callerIcon,
 			Activity mContext) {
-		String DeviceString = android.os.Build.MODEL;
+		String DeviceString = Build.MODEL;
 		String manufacturer;
 		try {
 			manufacturer = getSystemString("MANUFACTURER");
